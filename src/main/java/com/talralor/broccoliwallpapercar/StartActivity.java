@@ -238,7 +238,6 @@ public class StartActivity extends AppCompatActivity {
                     tabObj = jsonObject.getJSONArray("tab");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    finish();
                 }
 
                 // When the "image" array is missing, imageUrl stays null and onPostExecute shows
