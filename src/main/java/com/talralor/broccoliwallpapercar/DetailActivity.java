@@ -429,21 +429,22 @@ public class DetailActivity extends AppCompatActivity {
                         // Makes the zoom attacher recompute its bounds for the new bitmap.
                         mAttacher.update();
                         progressBar.setVisibility(View.GONE);
+
+                        // Started once the small image is in, so the detail image is the one that
+                        // ends up in nowBitMap.
+                        Glide.with(DetailActivity.this)
+                                .load(strDetailUrl)
+                                .asBitmap()
+                                .into(new SimpleTarget<Bitmap>(){
+                                    @Override
+                                    public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                        nowBitMap = resource;
+
+                                    }
+                                });
                     }
                 });
 
-
-        Glide.with(this)
-                .load(strDetailUrl)
-                .asBitmap()
-                .into(new SimpleTarget<Bitmap>(){
-                    @Override
-                    public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        // The two loads race, so whichever finishes last sets nowBitMap.
-                        nowBitMap = resource;
-
-                    }
-                });
 
 
     }
