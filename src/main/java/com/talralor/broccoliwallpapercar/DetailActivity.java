@@ -382,8 +382,9 @@ public class DetailActivity extends AppCompatActivity {
 
 
     /**
-     * Starts two loads. The small image is displayed, while the detail image only replaces
-     * nowBitMap, so share, set and download use the larger image once it arrives.
+     * Starts two loads, the detail image once the small one is in. The small image is displayed,
+     * while the detail image only replaces nowBitMap, so share, set and download use the larger
+     * image once it arrives.
      */
     public void detailImageSet(int position){
 
@@ -444,7 +445,6 @@ public class DetailActivity extends AppCompatActivity {
                                 });
                     }
                 });
-
 
 
     }
