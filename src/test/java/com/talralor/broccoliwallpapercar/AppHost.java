@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Runs the app as its launcher starts it, against the stand-in image server of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,12 @@ public abstract class AppHost {
         Activity start = Robolectric.buildActivity(type, intent).setup().get();
         await(() -> shadowOf(start).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
         return start;
+    }
+
+    /** The last analytics event, as the stand-in logs it. */
+    static String lastEvent() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAnalytics");
+        return logs.get(logs.size() - 1).msg;
     }
 
     static String dialogMessage() {

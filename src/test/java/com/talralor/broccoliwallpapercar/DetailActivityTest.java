@@ -28,13 +28,11 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,11 +60,6 @@ public class DetailActivityTest extends AppHost {
     /** The set-as-wallpaper (2) and download (3) buttons sit in the top bar beside back and share. */
     static View topBarButton(DetailActivity detail, int index) {
         return ((ViewGroup) detail.findViewById(R.id.imageButton_back).getParent()).getChildAt(index);
-    }
-
-    static String lastEvent() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAnalytics");
-        return logs.get(logs.size() - 1).msg;
     }
 
     @Test

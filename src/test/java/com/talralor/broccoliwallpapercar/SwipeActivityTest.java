@@ -17,12 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SwipeActivityTest extends AppHost {
@@ -32,11 +29,6 @@ public class SwipeActivityTest extends AppHost {
 
     static ListView firstTab(SwipeActivity gallery) {
         return (ListView) gallery.findViewById(R.id.listView);
-    }
-
-    static String lastLog(String tag) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-        return logs.get(logs.size() - 1).msg;
     }
 
     @Test
@@ -83,7 +75,7 @@ public class SwipeActivityTest extends AppHost {
         String[] urls = {(String) list.getAdapter().getItem(0), (String) list.getAdapter().getItem(1)};
         shadowOf(list).performItemClick(1);
         assertEquals(1, global.getAddFullAdCnt());
-        assertEquals("ListImageClick Bundle[{item_id=" + urls[1].split("\\|")[0] + "}]", lastLog("FirebaseAnalytics"));
+        assertEquals("ListImageClick Bundle[{item_id=" + urls[1].split("\\|")[0] + "}]", lastEvent());
         Intent detail = shadowOf(gallery).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertArrayEquals(urls, detail.getStringArrayExtra("url"));
