@@ -1,5 +1,6 @@
 package com.talralor.broccoliwallpapercar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,10 +96,16 @@ public abstract class AppHost {
         return dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
 
+    /** The gallery's extras the launch opened, or fails when it opened no gallery. */
+    static Intent galleryIntent() throws ClassNotFoundException {
+        Intent intent = shadowOf(launch()).getNextStartedActivity();
+        assertEquals(SwipeActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     /** The gallery as the app opens it on the stand-in server's list. */
     SwipeActivity openGallery() throws IOException, ClassNotFoundException {
         serve(Paths.get("stubs/server"));
-        Intent intent = shadowOf(launch()).getNextStartedActivity();
-        return Robolectric.buildActivity(SwipeActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SwipeActivity.class, galleryIntent()).setup().get();
     }
 }

@@ -42,13 +42,6 @@ public class StartActivityTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The gallery's extras the launch opened, or fails when it opened no gallery. */
-    static Intent galleryIntent() throws Exception {
-        Intent intent = shadowOf(launch()).getNextStartedActivity();
-        assertEquals(SwipeActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     static String[] photoIds(Intent intent) {
         return Arrays.stream(intent.getStringArrayExtra("imageUrl")).map(s -> s.split("\\|\\|7\\|7\\|\\|")[0]).sorted().toArray(String[]::new);
     }
