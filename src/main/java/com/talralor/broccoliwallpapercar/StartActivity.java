@@ -240,8 +240,8 @@ public class StartActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // When the "image" array is missing, imageUrl stays null and onPostExecute shows
-                // the "Server Error : code 0001" dialog.
+                // When the "image" array is missing, or an image or tab entry lacks a key, imageUrl
+                // is null and onPostExecute shows the "Server Error : code 0001" dialog.
                 if(resultObj != null) {
                     int length = resultObj.length();
                     imageUrl = new String[length];
@@ -265,9 +265,9 @@ public class StartActivity extends AppCompatActivity {
                             imageCategory[i] = resultObj.getJSONObject(i).getString(strLang);
 
                         } catch (JSONException e) {
-                            Intent intent = getIntent();
-                            finish();
-                            startActivity(intent);
+                            e.printStackTrace();
+                            imageUrl = null;
+                            break;
                         }
                     }
                 }
@@ -280,9 +280,8 @@ public class StartActivity extends AppCompatActivity {
                             tabCategory[i] = tabObj.getJSONObject(i).getString(strLang);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Intent intent = getIntent();
-                            finish();
-                            startActivity(intent);
+                            imageUrl = null;
+                            break;
                         }
                     }
                 }

@@ -126,4 +126,12 @@ public class StartActivityTest extends AppHost {
         assertTrue(start.isFinishing());
         assertNull(shadowOf(start).getNextStartedActivity());
     }
+
+    @Test
+    public void entryWithoutTheLabelShowsServerErrorWithoutRestartOrGallery() throws Exception {
+        serve(index(1), "{\"image\": [{\"photoid\": \"p\", \"thumburl\": \"t\", \"downurl\": \"d\", \"username\": \"u\", \"linkurl\": \"l\", \"ko\": \"스포츠\"}], " + TABS + "}");
+        Activity start = launch();
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertEquals("Server Error : code 0001", dialogMessage());
+    }
 }
