@@ -51,11 +51,12 @@ public class ListViewAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         // Counts consecutive requests for position 0, and any other position resets it. From the
-        // third consecutive one, no view is built and convertView is returned as passed.
+        // second consecutive one, no view is built and convertView is returned as passed, unless
+        // none was passed.
         if(position == 0)gridPos++;
         else gridPos = 0;
 
-        if(gridPos < 2){
+        if(gridPos < 2 || convertView == null){
             convertView = inflater.inflate(R.layout.listview_item, null);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
 

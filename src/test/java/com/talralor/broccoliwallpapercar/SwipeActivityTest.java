@@ -44,6 +44,8 @@ public class SwipeActivityTest extends AppHost {
         assertTrue(((String) list.getAdapter().getItem(0)).startsWith("s"));
         assertTrue(((String) list.getAdapter().getItem(1)).startsWith("s"));
         await(() -> list.getChildCount() == 2);
+        // Position 0 asked for again with no view to reuse still gets a cell.
+        for (int i = 0; i < 2; i++) assertNotNull(list.getAdapter().getView(0, null, list));
         ImageView cell = (ImageView) list.getChildAt(1).findViewById(R.id.imageView);
         // 1080 px at density 3: size 541, cells 1082 by 595.
         assertEquals(1082, cell.getLayoutParams().width);
