@@ -384,7 +384,7 @@ public class DetailActivity extends AppCompatActivity {
     /**
      * Starts two loads, the detail image once the small one is in. The small image is displayed,
      * while the detail image only replaces nowBitMap, so share, set and download use the larger
-     * image once it arrives.
+     * image once it arrives. Either is dropped when the user has paged on before it arrives.
      */
     public void detailImageSet(int position){
 
@@ -412,6 +412,7 @@ public class DetailActivity extends AppCompatActivity {
 
                     @Override
                     public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                        if (position != DetailActivity.this.position) return;
 
                         imageView.setImageBitmap(resource);
                         nowBitMap = resource;
@@ -439,7 +440,7 @@ public class DetailActivity extends AppCompatActivity {
                                 .into(new SimpleTarget<Bitmap>(){
                                     @Override
                                     public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                                        nowBitMap = resource;
+                                        if (position == DetailActivity.this.position) nowBitMap = resource;
 
                                     }
                                 });

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private HttpServer server;
+    HttpServer server;
 
     /** Serves a folder on the port that jsonurl names. */
     void serve(Path files) throws IOException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -23,11 +25,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,6 +103,47 @@ public class DetailActivityTest extends AppHost {
             assertEquals(i != 1, ad.isLoaded());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void fullSizeImageOfAPageLeftBeforeItArrivedIsNotTaken() throws Exception {
+        serve(Paths.get("stubs/server"));
+        // URLs of its own, so that no earlier test left these images in Glide's memory cache.
+        String[] pages = Stream.of("red", "blue").map(c -> c + "||7|7||http://localhost:8765/thumb/" + c
+                + ".png?late||7|7||http://localhost:8765/full/" + c + ".png?late||7|7||u||7|7||l").toArray(String[]::new);
+        Intent intent = new Intent().putExtra("url", pages).putExtra("position", "0");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        awaitFullSize(detail);
+        Bitmap red = detail.nowBitMap;
+        // Holds back the other page's full-size image until the user has paged back.
+        CountDownLatch gate = new CountDownLatch(1);
+        server.createContext("/full/blue.png", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = Files.readAllBytes(Paths.get("stubs/server/full/blue.png"));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        View right = detail.findViewById(R.id.buttonRight);
+        right.performClick();
+        await(() -> detail.nowBitMap != red);
+        right.performClick();
+        await(() -> detail.nowBitMap == red);
+        // A second request joins the held one, so its answer comes after the screen's.
+        AtomicBoolean arrived = new AtomicBoolean();
+        Glide.with(app()).load("http://localhost:8765/full/blue.png?late").asBitmap().into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                arrived.set(true);
+            }
+        });
+        gate.countDown();
+        await(arrived::get);
+        assertSame(red, detail.nowBitMap);
     }
 
     @Test
