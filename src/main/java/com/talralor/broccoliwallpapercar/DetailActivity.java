@@ -569,6 +569,7 @@ public class DetailActivity extends AppCompatActivity {
      * scanner index it.
      */
     private class Download extends AsyncTask<Void,Void,Void> {
+        boolean isSaved = false;
 
         @Override
         protected void onPreExecute() {
@@ -595,9 +596,8 @@ public class DetailActivity extends AppCompatActivity {
                 directory = Environment.getExternalStorageDirectory() + "/Pictures/MyWallpaper";
             }
             File saveFolder = new File(directory); //폴더 없으면 폴더 새로 생성
-            // mkdir creates only the last level, so the parent Pictures folder must already exist
-            // or nothing is written.
-            if ((saveFolder.exists()) || (saveFolder.mkdir())) {
+            // mkdirs also creates the parent Pictures folder when it is missing.
+            if ((saveFolder.exists()) || (saveFolder.mkdirs())) {
                 try {
 
                     // Reusing a file name overwrites the earlier download of the same image.
@@ -608,6 +608,7 @@ public class DetailActivity extends AppCompatActivity {
                     mOutputStream.flush();
                     mOutputStream.close();
                     scanFile(copyFile.getAbsolutePath());
+                    isSaved = true;
 
                 } catch (Exception E) {
 
@@ -623,7 +624,7 @@ public class DetailActivity extends AppCompatActivity {
 
             if (!isFinishing()) {
                 pDialog.dismiss();
-                Toast.makeText(getBaseContext(), "Success download image", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getBaseContext(), isSaved ? "Success download image" : "Fail download image", Toast.LENGTH_SHORT).show();
             }
 
         }

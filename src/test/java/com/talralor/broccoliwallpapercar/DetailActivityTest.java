@@ -189,6 +189,12 @@ public class DetailActivityTest extends AppHost {
         assertEquals(120, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         assertEquals(Collections.singleton(saved.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
         assertEquals("DetailDownloadClick Bundle[{item_id=s1}]", lastEvent());
+
+        // Tapped on an image that never loads, nothing is saved and the toast says so.
+        Intent unloadable = new Intent().putExtra("url", new String[] {"x||7|7||none||7|7||none||7|7||u||7|7||l"}).putExtra("position", "0");
+        topBarButton(Robolectric.buildActivity(DetailActivity.class, unloadable).setup().get(), 3).performClick();
+        await(() -> !"Success download image".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Fail download image", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
