@@ -58,6 +58,11 @@ public class DetailActivityTest extends AppHost {
         return Robolectric.buildActivity(DetailActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
     }
 
+    /** The image screen opened on the first of these entries, packed as StartActivity packs them. */
+    static DetailActivity openPages(String... pages) {
+        return Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("url", pages).putExtra("position", "0")).setup().get();
+    }
+
     /** Waits until the full-size image (120 px wide; the small one is 60) is the current bitmap. */
     static void awaitFullSize(DetailActivity detail) {
         await(() -> detail.nowBitMap != null && detail.nowBitMap.getWidth() == 120);
@@ -111,8 +116,7 @@ public class DetailActivityTest extends AppHost {
         // URLs of its own, so that no earlier test left these images in Glide's memory cache.
         String[] pages = Stream.of("red", "blue").map(c -> c + "||7|7||http://localhost:8765/thumb/" + c
                 + ".png?late||7|7||http://localhost:8765/full/" + c + ".png?late||7|7||u||7|7||l").toArray(String[]::new);
-        Intent intent = new Intent().putExtra("url", pages).putExtra("position", "0");
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        DetailActivity detail = openPages(pages);
         awaitFullSize(detail);
         Bitmap red = detail.nowBitMap;
         // Holds back the other page's full-size image until the user has paged back.
@@ -191,8 +195,7 @@ public class DetailActivityTest extends AppHost {
         assertEquals("DetailDownloadClick Bundle[{item_id=s1}]", lastEvent());
 
         // Tapped on an image that never loads, nothing is saved and the toast says so.
-        Intent unloadable = new Intent().putExtra("url", new String[] {"x||7|7||none||7|7||none||7|7||u||7|7||l"}).putExtra("position", "0");
-        topBarButton(Robolectric.buildActivity(DetailActivity.class, unloadable).setup().get(), 3).performClick();
+        topBarButton(openPages("x||7|7||none||7|7||none||7|7||u||7|7||l"), 3).performClick();
         await(() -> !"Success download image".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Fail download image", ShadowToast.getTextOfLatestToast());
     }
