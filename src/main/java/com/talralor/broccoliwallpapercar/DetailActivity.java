@@ -165,8 +165,8 @@ public class DetailActivity extends AppCompatActivity {
         chkShowAd();
 
         int length = strUrl.length;
-        Button btnRight = (Button) findViewById(R.id.buttonLeft);
-        btnRight.setEnabled(false);
+        Button btnLeft = (Button) findViewById(R.id.buttonLeft);
+        btnLeft.setEnabled(false);
 
 
         // Wraps from the first to the last entry, e.g. with 5 entries position 0 becomes 4.
@@ -181,7 +181,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
 
-        btnRight.setEnabled(true);
+        btnLeft.setEnabled(true);
     }
 
     // 오른쪽 버튼
@@ -373,10 +373,10 @@ public class DetailActivity extends AppCompatActivity {
      */
     public void onClickClose(View v){
 
-        ImageButton btnTran = (ImageButton) findViewById(R.id.imageButton_Link);
+        ImageButton ibtnLink = (ImageButton) findViewById(R.id.imageButton_Link);
         ImageButton ibtnClose = (ImageButton) findViewById(R.id.imageButton_Close);
 
-        btnTran.setVisibility(View.GONE);
+        ibtnLink.setVisibility(View.GONE);
         ibtnClose.setVisibility(View.GONE);
     }
 
