@@ -18,7 +18,7 @@ public class ListViewAdapter extends BaseAdapter {
     LayoutInflater inflater ;
     String[] strUrl ;
     Context context;
-    int gridPos = 0;
+    int zeroPositionCount = 0;
     int size;
 
     /**
@@ -53,10 +53,10 @@ public class ListViewAdapter extends BaseAdapter {
         // Counts consecutive requests for position 0, and any other position resets it. From the
         // second consecutive one, no view is built and convertView is returned as passed, unless
         // none was passed.
-        if(position == 0)gridPos++;
-        else gridPos = 0;
+        if(position == 0)zeroPositionCount++;
+        else zeroPositionCount = 0;
 
-        if(gridPos < 2 || convertView == null){
+        if(zeroPositionCount < 2 || convertView == null){
             convertView = inflater.inflate(R.layout.listview_item, null);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
 
