@@ -99,7 +99,7 @@ public class DetailActivity extends AppCompatActivity {
 
         // Storage permission is asked at runtime only on API 23 and above; a denial finishes the
         // activity in onRequestPermissionsResult.
-        if( Build.VERSION.SDK_INT >= 23 &&
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions( this, new String[] {  android.Manifest.permission.WRITE_EXTERNAL_STORAGE  },
                     EXTERNAL_STORAGE_REQUEST );

@@ -153,7 +153,7 @@ public class SwipeActivity extends AppCompatActivity {
                 // After the exit ad, the top banner is hidden and the exit panel shown, so the
                 // next back press leaves.
                 FrameLayout EndFrame = (FrameLayout) findViewById(R.id.EndFrame);
-                View adView = (View) findViewById(R.id.adView);
+                View adView = findViewById(R.id.adView);
                 adView.setVisibility(View.GONE);
                 EndFrame.setVisibility(View.VISIBLE);
                 EndFrame.setClickable(true);
@@ -194,7 +194,7 @@ public class SwipeActivity extends AppCompatActivity {
                 return;
             }
             else {
-                View adView = (View) findViewById(R.id.adView);
+                View adView = findViewById(R.id.adView);
                 adView.setVisibility(View.GONE);
                 EndFrame.setVisibility(View.VISIBLE);
                 EndFrame.setClickable(true);
@@ -229,7 +229,7 @@ public class SwipeActivity extends AppCompatActivity {
      */
     public void onEndCancel(View view){
         FrameLayout EndFrame = (FrameLayout) findViewById(R.id.EndFrame);
-        View adView = (View) findViewById(R.id.adView);
+        View adView = findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
         EndFrame.setVisibility(View.GONE);
     }
