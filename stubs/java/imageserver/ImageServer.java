@@ -1,5 +1,6 @@
 package imageserver;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -15,9 +16,16 @@ import java.nio.file.Path;
  */
 public final class ImageServer {
     public static HttpServer start(int port, Path folder) throws IOException {
-        Path root = folder.toAbsolutePath().normalize();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/", files(folder));
+        server.start();
+        return server;
+    }
+
+    /** Answers a request with the folder's file at the request's path, or 404. */
+    public static HttpHandler files(Path folder) {
+        Path root = folder.toAbsolutePath().normalize();
+        return exchange -> {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             if (!file.startsWith(root) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
@@ -29,8 +37,6 @@ public final class ImageServer {
                 }
             }
             exchange.close();
-        });
-        server.start();
-        return server;
+        };
     }
 }

@@ -29,6 +29,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.ads.InterstitialAd;
+import com.sun.net.httpserver.HttpHandler;
+
+import imageserver.ImageServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,16 +124,14 @@ public class DetailActivityTest extends AppHost {
         Bitmap red = detail.nowBitMap;
         // Holds back the other page's full-size image until the user has paged back.
         CountDownLatch gate = new CountDownLatch(1);
+        HttpHandler files = ImageServer.files(Paths.get("stubs/server"));
         server.createContext("/full/blue.png", exchange -> {
             try {
                 gate.await();
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            byte[] body = Files.readAllBytes(Paths.get("stubs/server/full/blue.png"));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            files.handle(exchange);
         });
         View right = detail.findViewById(R.id.buttonRight);
         right.performClick();
