@@ -82,7 +82,7 @@ public class SwipeActivity extends AppCompatActivity {
         float density = getResources().getDisplayMetrics().density;
         // Half the screen width in pixels, rounded down to whole dp, plus 1. For example 1080 px
         // at density 3 gives 1080/3/2 = 180 dp, 180*3 = 540, +1 = 541.
-        float sizePx = (int)((int)(screenWidth/density/2) * getResources().getDisplayMetrics().density) + 1;
+        float sizePx = (int)((int)(screenWidth/density/2) * density) + 1;
 
         //탭이름, 이미지 URL 받아오기
         Intent intent = getIntent();
